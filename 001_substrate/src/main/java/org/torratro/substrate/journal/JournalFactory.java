@@ -1,0 +1,18 @@
+package org.torratro.substrate.journal;
+
+import java.time.Duration;
+
+import org.torratro.codec.spi.TypeRef;
+
+/**
+ * Unlike AtomFactory, create takes no initial value, only key, type and ttl.
+ */
+public interface JournalFactory {
+    <T> Journal<T> create(String key, Class<T> type, Duration ttl);
+
+    <T> Journal<T> create(String key, TypeRef<T> type, Duration ttl);
+
+    <T> Journal<T> connect(String key, Class<T> type);
+
+    <T> Journal<T> connect(String key, TypeRef<T> type);
+}

@@ -1,0 +1,18 @@
+package org.torratro.substrate.mailbox;
+
+import java.time.Duration;
+
+import org.torratro.codec.spi.TypeRef;
+
+/**
+ * create takes a ttl; connect takes only the key and type.
+ */
+public interface MailboxFactory {
+    <T> Mailbox<T> create(String key, Class<T> type, Duration ttl);
+
+    <T> Mailbox<T> create(String key, TypeRef<T> type, Duration ttl);
+
+    <T> Mailbox<T> connect(String key, Class<T> type);
+
+    <T> Mailbox<T> connect(String key, TypeRef<T> type);
+}
