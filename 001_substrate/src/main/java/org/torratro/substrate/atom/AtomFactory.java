@@ -8,11 +8,15 @@ import org.torratro.codec.spi.TypeRef;
  * create needs an initial value and ttl; connect takes only the key and type.
  */
 public interface AtomFactory {
-    <T> Atom<T> create(String key, Class<T> type, T initialValue, Duration ttl);
+    default <T> Atom<T> create(String key, Class<T> type, T initialValue, Duration ttl) {
+        return create(key, TypeRef.of(type), initialValue, ttl);
+    }
 
     <T> Atom<T> create(String key, TypeRef<T> type, T initialValue, Duration ttl);
 
-    <T> Atom<T> connect(String key, Class<T> type);
+    default <T> Atom<T> connect(String key, Class<T> type) {
+        return connect(key, TypeRef.of(type));
+    }
 
     <T> Atom<T> connect(String key, TypeRef<T> type);
 }
