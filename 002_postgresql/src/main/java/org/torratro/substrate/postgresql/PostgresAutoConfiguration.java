@@ -6,6 +6,7 @@ import org.torratro.substrate.core.autoconfigure.SubstrateAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
 
 /**
@@ -16,4 +17,5 @@ import org.springframework.context.annotation.PropertySource;
 @ConditionalOnClass(DataSource.class)
 @EnableConfigurationProperties(PostgresProperties.class)
 @PropertySource("classpath:substrate-postgresql-defaults.properties")
+@Import(PostgresStore.AtomStore.class)
 public class PostgresAutoConfiguration {}

@@ -1,0 +1,37 @@
+package org.torratro.substrate.postgresql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.*;
+
+import org.junit.jupiter.api.Test;
+import org.torratro.substrate.*;
+import org.torratro.substrate.atom.*;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = SubstrateTest.class, properties = {
+    "spring.datasource.url=jdbc:postgresql://localhost/postgres",
+    "spring.datasource.username=postgres",
+    "spring.datasource.password=postgres"})
+@EnableAutoConfiguration
+class SubstrateTest {
+  final Duration ttl = Duration.ofMinutes(1);
+  final String key = UUID.randomUUID().toString();
+  @Autowired AtomFactory atoms;
+
+  @Test
+  void atom() {
+    Atom<String> atom = atoms.create(key, String.class, "a", ttl);
+    assertThrows(AtomAlreadyExistsException.class, () -> atoms.create(key, String.class, "b", ttl));
+    BlockingSubscription<Snapshot<String>> changes = atom.subscribe(atom.get());
+    CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> atom.set("b", ttl));
+    var next = (NextResult.Value<Snapshot<String>>) changes.next(Duration.ofSeconds(5));
+    assertEquals("b", next.value().value());
+    atom.delete();
+    assertEquals(new NextResult.Deleted<>(), changes.next(Duration.ofSeconds(5)));
+  }
+}
