@@ -17,5 +17,5 @@ import org.springframework.context.annotation.PropertySource;
 @ConditionalOnClass(DataSource.class)
 @EnableConfigurationProperties(PostgresProperties.class)
 @PropertySource("classpath:substrate-postgresql-defaults.properties")
-@Import(PostgresStore.AtomStore.class)
+@Import({PostgresStore.AtomStore.class, PostgresStore.JournalStore.class})
 public class PostgresAutoConfiguration {}

@@ -235,4 +235,91 @@ public abstract class PostgresStore {
       }
     }
   }
+
+  @ConditionalOnProperty(
+      prefix = "substrate.postgresql.journal", name = "enabled", havingValue = "true")
+  public static class JournalStore extends PostgresStore implements JournalFactory {
+    public JournalStore(
+        DataSource dataSource, NotifierSpi notifier, PostgresProperties properties) {
+      super(dataSource, notifier, properties.journal().prefix() + "journal",
+          properties.journal().maxLen(), properties.journal().autoCreateSchema());
+    }
+
+    @Override
+    public <T> Journal<T> create(String key, TypeRef<T> type, Duration ttl) {
+      if (!create(key, ttl)) {
+        throw new JournalAlreadyExistsException(key);
+      }
+      return new JournalHandle<>(key, type);
+    }
+
+    @Override
+    public <T> Journal<T> connect(String key, TypeRef<T> type) {
+      if (!live(state(key))) {
+        throw new JournalNotFoundException(key);
+      }
+      return new JournalHandle<>(key, type);
+    }
+
+    class JournalHandle<T> extends Handle<T, JournalEntry<T>> implements Journal<T> {
+      JournalHandle(String key, TypeRef<T> type) {
+        super(key, type);
+      }
+
+      @Override
+      public String append(T data, Duration ttl) {
+        String id = JournalStore.this.append(key, data, ttl, false);
+        if (id == null) {
+          throw state(key) instanceof Completed
+              ? new JournalCompletedException(key)
+              : new JournalExpiredException(key);
+        }
+        return id;
+      }
+
+      @Override
+      public void complete(Duration ttl) {
+        if (!update(key, ttl, true)) {
+          throw new JournalExpiredException(key);
+        }
+      }
+
+      @Override
+      public PollingSubscription<JournalEntry<T>> subscribe() {
+        return subscribeAfter("0");
+      }
+
+      @Override
+      public PollingSubscription<JournalEntry<T>> subscribeAfter(String lastId) {
+        return JournalStore.this.subscribe(key, lastId, type, Function.identity());
+      }
+
+      @Override
+      public PollingSubscription<JournalEntry<T>> subscribeLast(int count) {
+        return subscribeAfter(lastId(key, count));
+      }
+
+      @Override
+      public Subscription subscribeAfter(String lastId, Subscriber<JournalEntry<T>> subscriber) {
+        return subscribeAfter(lastId).start(subscriber);
+      }
+
+      @Override
+      public Subscription subscribeAfter(
+          String lastId, Consumer<SubscriberConfig<JournalEntry<T>>> config) {
+        return subscribeAfter(lastId).start(config);
+      }
+
+      @Override
+      public Subscription subscribeLast(int count, Subscriber<JournalEntry<T>> subscriber) {
+        return subscribeLast(count).start(subscriber);
+      }
+
+      @Override
+      public Subscription subscribeLast(
+          int count, Consumer<SubscriberConfig<JournalEntry<T>>> config) {
+        return subscribeLast(count).start(config);
+      }
+    }
+  }
 }

@@ -1,14 +1,17 @@
 package org.torratro.substrate.postgresql;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.*;
 
 import org.junit.jupiter.api.Test;
 import org.torratro.substrate.*;
 import org.torratro.substrate.atom.*;
+import org.torratro.substrate.journal.*;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -16,12 +19,14 @@ import org.springframework.boot.test.context.SpringBootTest;
 @SpringBootTest(classes = SubstrateTest.class, properties = {
     "spring.datasource.url=jdbc:postgresql://localhost/postgres",
     "spring.datasource.username=postgres",
-    "spring.datasource.password=postgres"})
+    "spring.datasource.password=postgres",
+    "substrate.postgresql.journal.max-len=3"})
 @EnableAutoConfiguration
 class SubstrateTest {
   final Duration ttl = Duration.ofMinutes(1);
   final String key = UUID.randomUUID().toString();
   @Autowired AtomFactory atoms;
+  @Autowired JournalFactory journals;
 
   @Test
   void atom() {
@@ -33,5 +38,21 @@ class SubstrateTest {
     assertEquals("b", next.value().value());
     atom.delete();
     assertEquals(new NextResult.Deleted<>(), changes.next(Duration.ofSeconds(5)));
+  }
+
+  @Test
+  void journal() throws Exception {
+    Journal<Integer> journal = journals.create(key, Integer.class, ttl);
+    for (int i = 1; i <= 8; i++) {
+      journal.append(i, ttl);
+    }
+    List<Integer> seen = new CopyOnWriteArrayList<>();
+    CountDownLatch completed = new CountDownLatch(1);
+    journal.subscribeLast(5, (SubscriberConfig<JournalEntry<Integer>> config) -> config
+        .onNext(entry -> seen.add(entry.data())).onCompleted(completed::countDown));
+    journal.complete(ttl);
+    assertTrue(completed.await(5, SECONDS));
+    assertEquals(List.of(6, 7, 8), seen);
+    assertThrows(JournalCompletedException.class, () -> journal.append(9, ttl));
   }
 }
