@@ -17,5 +17,7 @@ import org.springframework.context.annotation.PropertySource;
 @ConditionalOnClass(DataSource.class)
 @EnableConfigurationProperties(PostgresProperties.class)
 @PropertySource("classpath:substrate-postgresql-defaults.properties")
-@Import({PostgresStore.AtomStore.class, PostgresStore.JournalStore.class})
+@Import({
+  PostgresStore.AtomStore.class, PostgresStore.JournalStore.class, PostgresStore.MailboxStore.class
+})
 public class PostgresAutoConfiguration {}

@@ -322,4 +322,48 @@ public abstract class PostgresStore {
       }
     }
   }
+
+  @ConditionalOnProperty(
+      prefix = "substrate.postgresql.mailbox", name = "enabled", havingValue = "true")
+  public static class MailboxStore extends PostgresStore implements MailboxFactory {
+    public MailboxStore(
+        DataSource dataSource, NotifierSpi notifier, PostgresProperties properties) {
+      super(dataSource, notifier, properties.mailbox().prefix() + "mailbox", 1,
+          properties.mailbox().autoCreateSchema());
+    }
+
+    @Override
+    public <T> Mailbox<T> create(String key, TypeRef<T> type, Duration ttl) {
+      create(key, ttl);
+      return new MailboxHandle<>(key, type);
+    }
+
+    @Override
+    public <T> Mailbox<T> connect(String key, TypeRef<T> type) {
+      if (!live(state(key))) {
+        throw new MailboxNotFoundException(key);
+      }
+      return new MailboxHandle<>(key, type);
+    }
+
+    class MailboxHandle<T> extends Handle<T, T> implements Mailbox<T> {
+      MailboxHandle(String key, TypeRef<T> type) {
+        super(key, type);
+      }
+
+      @Override
+      public void deliver(T value) {
+        if (append(key, value, null, true) == null) {
+          throw state(key) instanceof Completed
+              ? new MailboxFullException(key)
+              : new MailboxExpiredException(key);
+        }
+      }
+
+      @Override
+      public PollingSubscription<T> subscribe() {
+        return MailboxStore.this.subscribe(key, "0", type, JournalEntry::data);
+      }
+    }
+  }
 }

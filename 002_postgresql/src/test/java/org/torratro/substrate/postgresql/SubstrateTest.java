@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.torratro.substrate.*;
 import org.torratro.substrate.atom.*;
 import org.torratro.substrate.journal.*;
+import org.torratro.substrate.mailbox.*;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -27,6 +28,7 @@ class SubstrateTest {
   final String key = UUID.randomUUID().toString();
   @Autowired AtomFactory atoms;
   @Autowired JournalFactory journals;
+  @Autowired MailboxFactory mailboxes;
 
   @Test
   void atom() {
@@ -54,5 +56,15 @@ class SubstrateTest {
     assertTrue(completed.await(5, SECONDS));
     assertEquals(List.of(6, 7, 8), seen);
     assertThrows(JournalCompletedException.class, () -> journal.append(9, ttl));
+  }
+
+  @Test
+  void mailbox() throws Exception {
+    Mailbox<String> mailbox = mailboxes.create(key, String.class, ttl);
+    CompletableFuture<String> value = new CompletableFuture<>();
+    mailbox.subscribe((SubscriberConfig<String> config) -> config.onNext(value::complete));
+    mailboxes.connect(key, String.class).deliver("hello");
+    assertEquals("hello", value.get(5, SECONDS));
+    assertThrows(MailboxFullException.class, () -> mailbox.deliver("again"));
   }
 }
