@@ -35,10 +35,9 @@ public class PostgresNotifierAutoConfiguration {
   @ConditionalOnMissingBean(NotifierSpi.class)
   public PostgresNotifierSpi postgresNotifier(
       DataSource dataSource, PostgresProperties properties) {
-    JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
     // The timeout is narrowed to int milliseconds. For example, PT5S becomes 5000.
     return new PostgresNotifierSpi(
-        jdbcTemplate,
+        new JdbcTemplate(dataSource),
         dataSource,
         properties.notifier().channel(),
         (int) properties.notifier().pollTimeout().toMillis());
